@@ -234,7 +234,7 @@ public final class GameMenu {
         repaintFrame();
 
         loading = true;
-        GameData.saveSettings();
+        GameState.writeSave();
         bufferImage = null;
         bufferGraphics = null;
         orImage = null;
@@ -322,7 +322,7 @@ public final class GameMenu {
 
     /**
      * Shows the full-screen text dialog and blocks until the user closes it; the text buffers are
-     * dropped afterwards. The id 512 selects the decode variant in stringCodec.
+     * dropped afterwards. The text is read as at most 512 bytes.
      */
     private void initDialogText() {
         font = textRenderer;
@@ -384,16 +384,16 @@ public final class GameMenu {
             tickMenu();
             repaintFrame();
             updating = false;
-            // Once closeMenu has finished the menu, the save and load requests made through the
-            // keypad sequence are handed to GameScreen before the canvas resets.
+            // Once closeMenu has finished the menu, the debug and god modes asked for through the
+            // keypad sequence are handed to GameScreen before the canvas leaves the menu screen.
             if (finished) {
                 if (saveRequested) {
-                    GameScreen.saveRequested = true;
+                    GameScreen.debugMode = true;
                 }
                 if (loadRequested) {
-                    GameScreen.loadRequested = true;
+                    GameScreen.godMode = true;
                 }
-                canvas.reset();
+                canvas.leaveMenuScreen();
             }
             return;
         }
@@ -422,8 +422,9 @@ public final class GameMenu {
 
     /**
      * In the second dialog, '#' arms a keypad sequence: '#' then '2' copies GameScreen.maxLevel
-     * into GameData.maxLevel, '#' then '7', '8' or '9' sets the save, load or reset request. Any
-     * other key disarms it, and '2' always sets hasLevelSave even when the sequence is not armed.
+     * into GameState.maxReachedLevel, '#' then '7', '8' or '9' asks for debug mode, god mode or a
+     * reset. Any other key disarms it, and '2' always sets hasLevelSave even when the sequence is
+     * not armed.
      */
     private final void handleKey(int key) {
         if (menuType == 1 && key != 0) {
@@ -433,7 +434,7 @@ public final class GameMenu {
                     break;
                 case 50:
                     if (keyArmed) {
-                        GameData.maxLevel = GameScreen.maxLevel;
+                        GameState.maxReachedLevel = GameScreen.maxLevel;
                     }
                     hasLevelSave = true;
                     break;
@@ -599,7 +600,7 @@ public final class GameMenu {
         int lineIndex = 0;
         int lineY = 0;
         int breakWidth = -1;
-        byte[] bytes = GameData.stringCodec.decode(text, id);
+        byte[] bytes = GameState.resources.loadBytes(text, id);
         int length;
         // The text ends at the first '}' byte or at the end of the data, whichever comes first.
         for (length = 0; length < bytes.length && (char) unsignedByte(bytes[length]) != '}'; length++) {
@@ -736,17 +737,17 @@ public final class GameMenu {
 
         String[] ss = new String[13];
         // Copies 13 entries so the swaps below do not change the shared text table.
-        System.arraycopy(GameScreen.textTable[0], 0, ss, 0, ss.length);
+        System.arraycopy(GameScreen.texts[0], 0, ss, 0, ss.length);
         switch (kind) {
             case 1:
                 from = 0;
                 to = 0;
                 first = 1;
                 if (hasLevelSave) {
-                    menuItems[0] = new StringBuffer().append("Level ").append(GameData.currentLevel).toString();
+                    menuItems[0] = new StringBuffer().append("Level ").append(GameState.level).toString();
                     break;
                 }
-                menuItems[0] = GameScreen.textTable[0][13];
+                menuItems[0] = GameScreen.texts[0][13];
                 break;
             case 2:
                 from = 6;
@@ -758,13 +759,13 @@ public final class GameMenu {
                 break;
         }
 
-        if (GameData.soundOn) {
+        if (GameState.soundEnabled) {
             ss[6] = ss[10];
         }
-        if (GameData.sfxOn) {
+        if (GameState.sfxOn) {
             ss[7] = ss[11];
         }
-        if (GameData.hintsOn) {
+        if (GameState.hintsOn) {
             ss[8] = ss[12];
         }
 
@@ -793,7 +794,7 @@ public final class GameMenu {
         for (int part = 1; part < 2; part++) {
             if (part == 1) {
                 y += 0;
-                text = new StringBuffer().append(GameScreen.textTable[1][1]).append(String.valueOf(GameData.currentLevel)).toString();
+                text = new StringBuffer().append(GameScreen.texts[1][1]).append(String.valueOf(GameState.level)).toString();
             }
             if (force || (part < 1)) {
                 drawTextAt(graphics, text, y);
@@ -802,21 +803,21 @@ public final class GameMenu {
     }
 
     public static final void drawLogo(Graphics graphics) {
-        drawSplash(graphics, GameScreen.textTable[1][0], true);
+        drawSplash(graphics, GameScreen.texts[1][0], true);
     }
 
     static final void syncSound() {
-        if (GameData.soundOn) {
+        if (GameState.soundEnabled) {
             if (SoundPlayer.player == null) {
-                SoundPlayer.init(GameMidlet.midletInstance);
+                SoundPlayer.init(GameMidlet.instance);
             }
-            SoundPlayer.play(GameScreen.minLogLevel);
+            SoundPlayer.play(GameScreen.soundCount);
         }
     }
 
     private void initMenu() {
         needsInit = false;
-        GameData.loadSettings();
+        GameState.loadSave();
         selectedItem = 0;
         if (hasContinue()) {
             selectedItem = 1;
@@ -974,7 +975,7 @@ public final class GameMenu {
                 case -7:
                 case -5:
                 case 35:
-                    GameData.soundOn = (command == 53) || (command == 52)
+                    GameState.soundEnabled = (command == 53) || (command == 52)
                             || (command == -6) || (command == -5);
 
                     titleScreen = false;
@@ -982,14 +983,14 @@ public final class GameMenu {
             }
 
             if (!titleScreen) {
-                GameData.saveSettings();
+                GameState.writeSave();
                 syncSound();
                 needsBufferRedraw = true;
                 command = 0;
                 pendingCommand = 0;
             }
 
-            String label = GameScreen.textTable[1][2];
+            String label = GameScreen.texts[1][2];
             int labelH = textRenderer.getHeight() + 3;
             int footerH = titleBarHeight + 2;
             int labelY;
@@ -1008,8 +1009,8 @@ public final class GameMenu {
 
             bufferGraphics.setColor(16777215);
             int rowY = labelY + footerH;
-            textRenderer.drawString(bufferGraphics, GameScreen.textTable[1][3], 1, rowY, 20);
-            String rightLabel = GameScreen.textTable[1][4];
+            textRenderer.drawString(bufferGraphics, GameScreen.texts[1][3], 1, rowY, 20);
+            String rightLabel = GameScreen.texts[1][4];
             textRenderer.drawString(bufferGraphics, rightLabel,
                     screenWidth - 1 - textRenderer.stringWidth(rightLabel), rowY, 20);
             return;
@@ -1066,9 +1067,9 @@ public final class GameMenu {
                 // On level select, left and right change the level instead, wrapping between 1 and
                 // maxLevel.
                 if ((menuLevel == 1) && (hasLevelSave)) {
-                    GameData.currentLevel -= 1;
-                    if (GameData.currentLevel < 1) {
-                        GameData.currentLevel = GameData.maxLevel;
+                    GameState.level -= 1;
+                    if (GameState.level < 1) {
+                        GameState.level = GameState.maxReachedLevel;
                     }
                 }
                 break;
@@ -1090,7 +1091,7 @@ public final class GameMenu {
                                 break;
                             case 1:
                                 if (hasContinue()) {
-                                    GameData.continueFlag = 1;
+                                    GameState.saveSlotUsed = 1;
                                     closeMenu();
                                 }
                                 break;
@@ -1121,21 +1122,21 @@ public final class GameMenu {
                     case 2:
                         switch (selectedItem) {
                             case 0:
-                                GameData.soundOn = !GameData.soundOn;
-                                GameData.saveSettings();
-                                if (!GameData.soundOn) {
+                                GameState.soundEnabled = !GameState.soundEnabled;
+                                GameState.writeSave();
+                                if (!GameState.soundEnabled) {
                                     GameScreen.stopSound();
                                 } else {
                                     syncSound();
                                 }
                                 break;
                             case 1:
-                                GameData.sfxOn = !GameData.sfxOn;
-                                GameData.saveSettings();
+                                GameState.sfxOn = !GameState.sfxOn;
+                                GameState.writeSave();
                                 break;
                             case 2:
-                                GameData.hintsOn = !GameData.hintsOn;
-                                GameData.saveSettings();
+                                GameState.hintsOn = !GameState.hintsOn;
+                                GameState.writeSave();
                                 break;
                             case 3:
                                 menuLevel = 0;
@@ -1157,9 +1158,9 @@ public final class GameMenu {
                     selectedItem = 3;
                 }
                 if ((menuLevel == 1) && (hasLevelSave)) {
-                    GameData.currentLevel += 1;
-                    if (GameData.currentLevel > GameData.maxLevel) {
-                        GameData.currentLevel = 1;
+                    GameState.level += 1;
+                    if (GameState.level > GameState.maxReachedLevel) {
+                        GameState.level = 1;
                     }
                 }
                 break;
@@ -1199,13 +1200,13 @@ public final class GameMenu {
      * Starts a new game from level 1. Slots 0..9 are kept and slots from 10 up are cleared.
      */
     private static void resetProgress() {
-        GameData.currentLevel = 1;
-        GameData.continueFlag = 0;
-        GameData.progress = 0;
-        GameScreen.totalGold = 0;
-        GameScreen.gameMode = 0;
-        for (int slot = 10; slot < GameData.slotCount; slot++) {
-            GameData.slots[slot] = 0;
+        GameState.level = 1;
+        GameState.saveSlotUsed = 0;
+        GameState.savedLevel = 0;
+        GameScreen.totalScore = 0;
+        GameScreen.gameCycle = 0;
+        for (int slot = 10; slot < GameState.saveData.length; slot++) {
+            GameState.saveData[slot] = 0;
         }
     }
 
@@ -1396,11 +1397,11 @@ public final class GameMenu {
         try {
             if (splashShowing) {
                 bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
-                byte[] b = GameData.stringCodec.decode("lz", 3);
-                // The first decoded bytes give the offset and length of the embedded image inside
+                byte[] b = GameState.resources.loadBytes("lz", 3);
+                // The first bytes give the offset and length of the embedded image inside
                 // the same resource; the first 3 bytes of the result are skipped when the image is
                 // built.
-                byte[] data = GameData.stringCodec.decodeRange("lz", 3 + GameScreen.decodeShort(b[0], b[1]), b[2] - 3);
+                byte[] data = GameState.resources.decodeRange("lz", 3 + GameScreen.toUnsignedShort(b[0], b[1]), b[2] - 3);
                 orFullImage = Image.createImage(data, 3, data.length - 3);
                 bufferGraphics.drawImage(orFullImage, screenWidth / 2,
                         screenHeight / 2, 3);
@@ -1523,7 +1524,7 @@ public final class GameMenu {
      * Continue is available once past level 1 or when continueFlag is set.
      */
     private static boolean hasContinue() {
-        if ((GameData.currentLevel <= 1) && (GameData.continueFlag == 0)) {
+        if ((GameState.level <= 1) && (GameState.saveSlotUsed == 0)) {
             return false;
         }
         return true;

@@ -293,7 +293,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         currentKey = 0;
         keyHandled = true;
         keyReleasedFlag = false;
-        GameMenu.init();
+        GameMenu.loadFonts();
         screenWidth = getWidth();
         screenHeight = getHeight();
         viewHeight = screenHeight;
@@ -384,20 +384,20 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         if (this.menuTextWidth <= 0) {
             for (int i = 0; i < length; i++) {
                 int width;
-                if ((width = GameMenu.font.stringWidth(texts[2][i])) > this.menuTextWidth) {
+                if ((width = GameMenu.textRenderer.stringWidth(texts[2][i])) > this.menuTextWidth) {
                     this.menuTextWidth = width;
                 }
             }
         }
         int lineHeight;
-        int boxHeight = (lineHeight = GameMenu.font.getHeight() + 3) * menuCount;
+        int boxHeight = (lineHeight = GameMenu.textRenderer.getHeight() + 3) * menuCount;
         int textWidth = this.menuTextWidth;
         int left = this.screenWidth - textWidth >> 1;
         if (boxHeight >= viewHeight) {
-            boxHeight = (lineHeight = GameMenu.font.getHeight() + 2) * menuCount;
+            boxHeight = (lineHeight = GameMenu.textRenderer.getHeight() + 2) * menuCount;
         }
         int y = viewTop + (viewHeight - boxHeight >> 1);
-        graphics.setFont(GameMenu.systemFont);
+        graphics.setFont(GameMenu.menuFont);
         graphics.setClip(0, viewTop, this.screenWidth, viewHeight);
         int color = graphics.getColor();
         // The hatching and text outline are drawn only on the first paint after the map, because
@@ -436,7 +436,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 for (int dy = -1; dy <= 1; dy++) {
                     for (int dx = -1; dx <= 1; dx++) {
                         if ((dx != 0 || dy != 0) && (!shadowCrossOnly || dx == 0 || dy == 0)) {
-                            GameMenu.font.drawString(graphics, text, left + dx, y + dy, 20);
+                            GameMenu.textRenderer.drawString(graphics, text, left + dx, y + dy, 20);
                         }
                     }
                 }
@@ -446,7 +446,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 graphics.fillRect(left - 7 + 1, y - 1, textWidth + 7 + 7 - 2, lineHeight - 1);
             }
             graphics.setColor(16777215);
-            GameMenu.font.drawString(graphics, text, left, y, 20);
+            GameMenu.textRenderer.drawString(graphics, text, left, y, 20);
             y += lineHeight;
         }
         graphics.setColor(color);
@@ -757,7 +757,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     private final void paintLevelEnd(Graphics graphics) {
         graphics.setClip(0, viewTop, screenWidth, viewHeight);
         graphics.setColor(0);
-        int bannerSize = GameMenu.font.getHeight() + 5;
+        int bannerSize = GameMenu.textRenderer.getHeight() + 5;
         try {
             if (endScreenImage == null) {
                 endScreenImage = Image.createImage(1, 1);
@@ -832,10 +832,10 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 }
             }
             String text = texts[3][textIndex];
-            int textX = centerX - (4 + GameMenu.font.stringWidth(text) >> 1);
+            int textX = centerX - (4 + GameMenu.textRenderer.stringWidth(text) >> 1);
             graphics.setColor(0);
-            graphics.setFont(GameMenu.systemFont);
-            GameMenu.font.drawString(graphics, text, textX + 2, bannerY + 3, 20);
+            graphics.setFont(GameMenu.menuFont);
+            GameMenu.textRenderer.drawString(graphics, text, textX + 2, bannerY + 3, 20);
             return;
         } catch (Exception e) {
             return;
@@ -1083,7 +1083,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
      */
     protected final void keyPressed(int keyCode) {
         if (menuScreenActive) {
-            subScreen.handleKeyPress(keyCode);
+            subScreen.setPendingCommand(keyCode);
             return;
         }
         if (keyCode == -1) {
@@ -1122,7 +1122,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
      */
     protected final void keyReleased(int keyCode) {
         if (menuScreenActive) {
-            subScreen.handleKeyRelease();
+            subScreen.clearCommand();
             return;
         }
         if (keyHandled) {
@@ -1497,10 +1497,10 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         if (subScreen == null) {
             subScreen = new GameMenu(this);
         } else {
-            subScreen.restart();
+            subScreen.init();
         }
         menuScreenActive = true;
-        subScreen.open();
+        subScreen.tick();
     }
 
     // 0 left, 1 right, 2 up, 3 down, 4-7 diagonals
@@ -1792,18 +1792,18 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         try {
             if (showingMessage) {
                 try {
-                    GameMenu.drawMessage(graphics, texts[1][5], false);
+                    GameMenu.drawSplash(graphics, texts[1][5], false);
                 } catch (Exception e) {}
             }
             if (loadingScreen) {
                 try {
-                    GameMenu.drawLoading(graphics);
+                    GameMenu.drawLogo(graphics);
                 } catch (Exception e) {}
             }
             if (!showingMessage && !loadingScreen) {
                 if (menuScreenActive) {
                     try {
-                        subScreen.render(graphics);
+                        subScreen.paint(graphics);
                         return;
                     } catch (Exception e) {
                         return;
@@ -2176,7 +2176,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             unitImages = null;
             mapDirty = false;
             playing = false;
-            GameMenu.reset();
+            GameMenu.syncSound();
             loadingScreen = true;
             menuOpen = false;
             loadLevel();
@@ -2832,7 +2832,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             settingsChanged = false;
             openMenuScreen();
             settingsChanged = true;
-            subScreen.update();
+            subScreen.mainLoop();
         }
         // Leaving the menu screen breaks the inner loop so that the outer loop loads the current
         // level again.
@@ -2842,7 +2842,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             while (running) {
                 if (menuScreenActive) {
                     wasMenuScreen = menuScreenActive;
-                    subScreen.update();
+                    subScreen.mainLoop();
                     continue;
                 }
                 if (menuScreenActive != wasMenuScreen) {
@@ -3078,7 +3078,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         }
         if (GameState.soundEnabled) {
             if (SoundPlayer.player == null) {
-                SoundPlayer.init(GameMidlet.appContext);
+                SoundPlayer.init(GameMidlet.instance);
             }
             SoundPlayer.play(sound);
         }
