@@ -1,0 +1,38 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameMidlet extends MIDlet {
+    static GameMidlet instance;
+
+    /**
+     * The phone calls this again after every pauseApp, so the game is made only on the first
+     * call. The menu screen (splashes, title, main menu) comes first.
+     */
+    protected final void startApp() {
+        if (instance == this) {
+            return;
+        }
+        instance = this;
+        GameScreen.menuScreenActive = true;
+        // MicroEmulator calls showNotify before it makes the canvas current, and
+        // GameScreen.showNotify repaints, which measures the current screen: a blank one is
+        // shown first so that there is one.
+        Display.getDisplay(this).setCurrent(new Form(""));
+        new GameScreen().start();
+    }
+
+    protected final void pauseApp() {
+    }
+
+    protected final void destroyApp(boolean unconditional) {
+        GameScreen.running = false;
+    }
+
+    /**
+     * Called when GameScreen.run ends: the MIDlet is done.
+     */
+    static final void exit() {
+        instance.notifyDestroyed();
+    }
+}
