@@ -33,7 +33,8 @@ public final class GameMenu {
     boolean showScrollbar;
 
     int command;
-    int pendingCommand;
+    // Written by the key callbacks while pumpFrame spins on it, so every read must see the store.
+    volatile int pendingCommand;
     int menuLevel;
     int maxItem;
     int logoY;
