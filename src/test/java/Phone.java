@@ -1,0 +1,122 @@
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real MIDlet in MicroEmulator, headless, and presses its keys the way the phone does:
+ * through GameScreen.keyPressed and keyReleased.
+ */
+final class Phone {
+    static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56, ZERO = 48, STAR = 42,
+            POUND = 35, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static GameScreen screen;
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet and waits for the title screen, after the splashes. */
+    static void startToTitle() {
+        Headless.main(new String[] {"--usesystemclassloader", "GameMidlet"});
+        waitFor("the game canvas", 10000, () -> GameMidlet.instance != null
+                && Display.getDisplay(GameMidlet.instance).getCurrent() instanceof GameScreen);
+        screen = (GameScreen) Display.getDisplay(GameMidlet.instance).getCurrent();
+        waitFor("the title screen", 15000, () -> menu() != null && menu().running);
+    }
+
+    static GameMenu menu() {
+        return screen.subScreen;
+    }
+
+    static void waitFor(String what, long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("waited for " + what, System.currentTimeMillis() < end);
+            sleep(5);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A key on the menu screen: held until the menu loop has taken it, then released. */
+    static void menuKey(int key) {
+        GameMenu menu = menu();
+        screen.keyPressed(key);
+        waitFor("the menu to take key " + key, 3000, () -> menu.waitingForInput);
+        sleep(120);
+        screen.keyReleased(key);
+        sleep(100);
+    }
+
+    static void menuKeys(int... keys) {
+        for (int key : keys) {
+            menuKey(key);
+        }
+    }
+
+    /** A key in the game: released as soon as the game loop has handled it. */
+    static void key(int key) {
+        screen.keyPressed(key);
+        waitFor("the game to take key " + key, 3000, () -> screen.keyHandled);
+        screen.keyReleased(key);
+        sleep(30);
+    }
+
+    /** One press of a direction key, then the wait until the player stands in a cell again. */
+    static void step(int key) {
+        key(key);
+        waitFor("the player to stop", 3000, () -> screen.units[9][0] <= 7);
+    }
+
+    /** Turns the player the way of the key (one press) and walks one cell (the second). */
+    static void walk(int key, int cells) {
+        for (int k = 0; k <= cells; k++) {
+            step(key);
+        }
+    }
+
+    static void waitForPlay() {
+        waitFor("the level to play", 20000, () -> !GameScreen.menuScreenActive && screen.playing
+                && !screen.loadingScreen);
+    }
+
+    /** The sounds playing now, on the tests' sound card. */
+    static int playing() {
+        return TestAudioDevice.PLAYING.size();
+    }
+
+    /** The record the game keeps in the phone's record store. */
+    static byte[] storedRecord() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("game", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return record;
+    }
+
+    /** The MIDlet has ended: its game thread is over and the phone runs its launcher. */
+    static void waitForExit() {
+        waitFor("the MIDlet to end", 10000, () -> !screen.gameThread.isAlive()
+                && MIDletBridge.getCurrentMIDlet() != GameMidlet.instance);
+    }
+
+    static int playerX() {
+        return screen.units[1][0];
+    }
+
+    static int playerY() {
+        return screen.units[2][0];
+    }
+}
