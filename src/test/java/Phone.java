@@ -81,11 +81,29 @@ final class Phone {
         waitFor("the player to stop", 3000, () -> screen.units[9][0] <= 7);
     }
 
-    /** Turns the player the way of the key (one press) and walks one cell (the second). */
+    /** Turns the player the way of the key where it faces elsewhere, then walks the cells. */
     static void walk(int key, int cells) {
-        for (int k = 0; k <= cells; k++) {
+        int dir = key == LEFT ? 0 : key == RIGHT ? 1 : key == UP ? 2 : 3;
+        if (screen.units[9][0] != dir) {
             step(key);
         }
+        for (int k = 0; k < cells; k++) {
+            step(key);
+        }
+    }
+
+    /** Opens the in-game menu, moves down to the entry and picks it. */
+    static void gameMenu(int entry) {
+        key(POUND);
+        while (screen.menuIndex != entry) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
+    static void waitForMenu() {
+        waitFor("the menu screen", 20000, () -> GameScreen.menuScreenActive && menu() != null && menu().running
+                && !menu().needsInit);
     }
 
     static void waitForPlay() {
