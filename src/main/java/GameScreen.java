@@ -1400,6 +1400,13 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         mapDirty = false;
         menuOpen = false;
         exitRequired = false;
+        // After the completed game the menu screen starts level 1 here, not through
+        // restartLevel, so the end of the last level is cleared here too.
+        levelEnded = false;
+        bannerDone = false;
+        awaitingContinue = false;
+        gameCompleted = false;
+        endScreenImage = null;
         fullCols = screenWidth / tileWidth;
         fullRows = screenHeight / halfTileHeight;
         visibleCols = fullCols;
