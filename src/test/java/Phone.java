@@ -54,8 +54,21 @@ final class Phone {
     /** A key on the menu screen: held until the menu loop has taken it, then released. */
     static void menuKey(int key) {
         GameMenu menu = menu();
+        if (!menu.dialogMode) {
+            // The menu loop runs an idle step between keys, and a key that lands while that step
+            // reads it is taken twice: the key goes in just after an idle step has begun.
+            long end = System.currentTimeMillis() + 3000;
+            while (menu.updating && System.currentTimeMillis() < end) {
+                sleep(1);
+            }
+            while (!menu.updating && System.currentTimeMillis() < end) {
+                sleep(1);
+            }
+            sleep(10);
+        }
         screen.keyPressed(key);
-        waitFor("the menu to take key " + key, 3000, () -> menu.waitingForInput);
+        // An idle step on the title may take the key itself, and then clears it.
+        waitFor("the menu to take key " + key, 3000, () -> menu.waitingForInput || menu.pendingCommand == 0);
         sleep(120);
         screen.keyReleased(key);
         sleep(100);

@@ -109,13 +109,18 @@ public class PlayTest {
         assertEquals(0, Phone.screen.floorMap[5][3]);
         Phone.walk(Phone.RIGHT, 1);
         assertEquals(1, Phone.screen.selectedWeapon);
-        Phone.walk(Phone.RIGHT, 10);
+        Phone.key(Phone.FIRE);
+        assertEquals(90, Phone.screen.weapons[1][1]);
+        Phone.walk(Phone.RIGHT, 1);
+        assertEquals("ammo fills the weapon up", 100, Phone.screen.weapons[1][1]);
+        assertEquals(0, Phone.screen.floorMap[7][3]);
+        Phone.walk(Phone.RIGHT, 9);
         for (int slot = 1; slot <= 6; slot++) {
             assertTrue("weapon " + slot, Phone.screen.weapons[0][slot] > 0);
             assertEquals(100, Phone.screen.weapons[1][slot]);
         }
         assertEquals("the highest is selected", 6, Phone.screen.selectedWeapon);
-        assertEquals("ammo for a full weapon stays", 110, Phone.screen.floorMap[7][3]);
+        assertEquals("ammo for a full weapon stays", 112, Phone.screen.floorMap[9][3]);
         Phone.key(Phone.ZERO);
         assertEquals(5, Phone.screen.selectedWeapon);
         Phone.key(Phone.ZERO);

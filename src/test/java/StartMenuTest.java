@@ -30,6 +30,8 @@ public class StartMenuTest {
         assertEquals(1, Phone.storedRecord()[2]);
         assertEquals("the menu music plays", 1, Phone.playing());
         assertEquals(0, Phone.menu().menuLevel);
+        Phone.waitFor("the logo to slide down", 3000, () -> Phone.menu().logoY > 0);
+        Phone.waitFor("the arms", 3000, () -> Phone.menu().armImage != null);
     }
 
     @Test

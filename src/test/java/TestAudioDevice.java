@@ -10,10 +10,12 @@ import javax.sound.sampled.spi.MixerProvider;
 
 /**
  * A stand-in sound card for the tests: the test machines have none, and MicroEmulator plays WAV
- * through Java Sound's clips. Each clip is silent and counts as playing from start() to close().
+ * through Java Sound's clips. Each clip is silent and counts as playing from start() to close(),
+ * and the starts are counted.
  */
 public class TestAudioDevice extends MixerProvider {
     static final List<Object> PLAYING = Collections.synchronizedList(new ArrayList<Object>());
+    static volatile int started;
 
     private static final Mixer.Info INFO = new Mixer.Info("test", "tests", "a silent sound card", "1") {
     };
@@ -38,6 +40,7 @@ public class TestAudioDevice extends MixerProvider {
         return (Clip) Proxy.newProxyInstance(TestAudioDevice.class.getClassLoader(), new Class<?>[] {Clip.class},
                 (clip, method, args) -> {
                     if (method.getName().equals("start")) {
+                        started++;
                         PLAYING.add(clip);
                     } else if (method.getName().equals("close")) {
                         PLAYING.remove(clip);
