@@ -12,8 +12,8 @@ public final class GameState {
     static boolean hintsOn;
     static int saveSlotUsed;
     static int savedLevel;
-    // The largest level, 9, packs its floor into less than 1300 bytes after the 777 bytes of
-    // units, view, kill counts and weapons.
+    // The largest level, 1, has 24 x 24 cells: packed cell by cell its floor takes 1156 bytes,
+    // which still fit after the 777 bytes of units, view, kill counts and weapons.
     static byte[] saveData = new byte[2048];
     static ResourceReader resources = new ResourceReader();
 
