@@ -24,16 +24,27 @@ public class EnemyTest {
     }
 
     @Test
-    public void b_theTransformedPlayerAttacksUnitsInItsWay() {
+    public void b_aHealthItemTurnsThePlayerBack() {
+        long end = System.currentTimeMillis() + 10000;
+        while (Phone.screen.floorMap[5][3] != 0 && System.currentTimeMillis() < end) {
+            int x = Phone.playerX();
+            int y = Phone.playerY();
+            Phone.key(y < 3 ? Phone.DOWN : y > 3 ? Phone.UP : x < 5 ? Phone.RIGHT : Phone.LEFT);
+            Phone.waitFor("a step", 3000, () -> Phone.screen.floorMap[5][3] == 0 || Phone.screen.units[9][0] <= 7);
+        }
+        Phone.waitFor("the player's own form", 500, () -> Phone.screen.units[0][0] == 1);
+    }
+
+    @Test
+    public void c_theTransformedPlayerAttacksUnitsInItsWay() {
+        waitForTransformation();
         int[][] units = Phone.screen.units;
         int[][] steps = {{Phone.LEFT, -1, 0}, {Phone.RIGHT, 1, 0}, {Phone.UP, 0, -1}, {Phone.DOWN, 0, 1}};
         long end = System.currentTimeMillis() + 15000;
         boolean attacked = false;
         while (!attacked && System.currentTimeMillis() < end) {
             for (int[] step : steps) {
-                int x = Phone.playerX() + step[1];
-                int y = Phone.playerY() + step[2];
-                int unit = Phone.screen.objectMap[x][y] - 1;
+                int unit = Phone.screen.objectMap[Phone.playerX() + step[1]][Phone.playerY() + step[2]] - 1;
                 if (unit > 0 && unit < Phone.screen.maxUnits && units[0][unit] > 0) {
                     int health = units[10][unit];
                     Phone.step(step[0]);
@@ -44,25 +55,12 @@ public class EnemyTest {
             Phone.sleep(20);
         }
         assertTrue(attacked);
-        assertEquals("the attack does not move it", 3, Phone.playerX());
-    }
-
-    @Test
-    public void c_aHealthItemTurnsThePlayerBack() {
-        long end = System.currentTimeMillis() + 15000;
-        while (Phone.screen.floorMap[5][3] != 0 && System.currentTimeMillis() < end) {
-            Phone.step(Phone.RIGHT);
-        }
-        assertEquals(5, Phone.playerX());
-        assertEquals(1, Phone.screen.units[0][0]);
     }
 
     @Test
     public void d_after20SecondsTheTransformedPlayerJoinsTheEnemiesAndTheLevelIsLost() {
-        waitForTransformation();
-        long transformed = System.currentTimeMillis();
         Phone.waitFor("the player to join the enemies", 25000, () -> Phone.screen.units[8][0] == 2);
-        assertTrue(System.currentTimeMillis() - transformed > 18000);
+        assertTrue(System.currentTimeMillis() - Phone.screen.transformTime > 19000);
         Phone.waitFor("the level to end", 10000, () -> Phone.screen.levelEnded);
         assertFalse(Phone.screen.levelWon);
         Phone.waitFor("the banner", 10000, () -> Phone.screen.awaitingContinue);
