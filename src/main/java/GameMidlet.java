@@ -26,7 +26,6 @@ public final class GameMidlet extends MIDlet {
     }
 
     protected final void destroyApp(boolean unconditional) {
-        GameScreen.running = false;
     }
 
     /**
