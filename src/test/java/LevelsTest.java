@@ -19,15 +19,14 @@ public class LevelsTest {
         Phone.menuKey(Phone.RIGHT_SOFT);
         assertFalse("the right soft key leaves sound off", GameState.soundEnabled);
         assertEquals(0, Phone.playing());
-        Phone.menuKeys(Phone.LEFT, Phone.LEFT, Phone.FIRE);
-        Phone.waitFor("the credits", 3000, () -> Phone.menu().dialogMode);
+        Phone.openCredits();
         Phone.menuKey(Phone.UP);
         assertTrue("2 turns on level select", GameMenu.hasLevelSave);
         assertEquals(1, GameState.maxReachedLevel);
         Phone.menuKeys(Phone.POUND, Phone.UP);
         assertEquals("# 2 unlocks every level", 9, GameState.maxReachedLevel);
-        Phone.menuKeys(55, Phone.POUND, 55, Phone.POUND, 56, Phone.FIRE);
-        Phone.waitFor("the credits to close", 3000, () -> !Phone.menu().dialogMode);
+        Phone.menuKeys(55, Phone.POUND, 55, Phone.POUND, 56);
+        Phone.closeDialog();
         assertTrue(Phone.menu().saveRequested);
         assertTrue(Phone.menu().loadRequested);
         assertFalse("handed to the game when it starts", GameScreen.debugMode);

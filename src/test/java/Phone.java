@@ -114,6 +114,17 @@ final class Phone {
         key(FIRE);
     }
 
+    /** From the first main menu item, 4 twice reaches the credits. */
+    static void openCredits() {
+        menuKeys(LEFT, LEFT, FIRE);
+        waitFor("the credits", 3000, () -> menu().dialogMode);
+    }
+
+    static void closeDialog() {
+        menuKey(FIRE);
+        waitFor("the dialog to close", 3000, () -> !menu().dialogMode);
+    }
+
     static void waitForMenu() {
         waitFor("the menu screen", 20000, () -> GameScreen.menuScreenActive && menu() != null && menu().running
                 && !menu().needsInit);

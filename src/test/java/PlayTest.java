@@ -19,10 +19,10 @@ public class PlayTest {
     @Test
     public void a_newGameLoadsLevelOneBehindTheLoadingBar() {
         Phone.startToTitle();
-        Phone.menuKeys(Phone.POUND, Phone.LEFT, Phone.LEFT, Phone.FIRE);
-        Phone.waitFor("the credits", 3000, () -> Phone.menu().dialogMode);
-        Phone.menuKeys(Phone.POUND, 55, Phone.FIRE);
-        Phone.waitFor("the credits to close", 3000, () -> !Phone.menu().dialogMode);
+        Phone.menuKey(Phone.POUND);
+        Phone.openCredits();
+        Phone.menuKeys(Phone.POUND, 55);
+        Phone.closeDialog();
         Phone.menuKeys(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
         assertEquals(1, Phone.menu().menuLevel);
         Phone.menuKey(Phone.FIRE);

@@ -25,10 +25,9 @@ public class SoundTest {
 
     @Test
     public void b_pickingUpAWeaponPlaysItsEffect() {
-        Phone.menuKeys(Phone.LEFT, Phone.LEFT, Phone.FIRE);
-        Phone.waitFor("the credits", 3000, () -> Phone.menu().dialogMode);
-        Phone.menuKeys(Phone.POUND, 55, Phone.FIRE);
-        Phone.waitFor("the credits to close", 3000, () -> !Phone.menu().dialogMode);
+        Phone.openCredits();
+        Phone.menuKeys(Phone.POUND, 55);
+        Phone.closeDialog();
         Phone.menuKeys(Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.FIRE);
         Phone.waitForPlay();
         Phone.walk(Phone.RIGHT, 2);

@@ -79,8 +79,7 @@ public class StartMenuTest {
         assertEquals(3, Phone.menu().topLine);
         Phone.menuKey(Phone.UP);
         assertEquals(2, Phone.menu().topLine);
-        Phone.menuKey(Phone.FIRE);
-        Phone.waitFor("the dialog to close", 3000, () -> !Phone.menu().dialogMode);
+        Phone.closeDialog();
         assertEquals(3, Phone.menu().selectedItem);
     }
 
