@@ -8,7 +8,7 @@ public final class GameState {
     static int level = 1;
     static int maxReachedLevel = 1;
     static boolean soundEnabled;
-    static boolean sfxOn;
+    static boolean sfxOn = true;
     static boolean hintsOn;
     static int saveSlotUsed;
     static int savedLevel;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -17,7 +18,7 @@ public class KeepTest {
     public void a_settingsAndASaveThenQuit() {
         Phone.startToTitle();
         Phone.menuKeys(Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
-        assertTrue(GameState.sfxOn);
+        assertFalse("effects off", GameState.sfxOn);
         Phone.menuKeys(Phone.LEFT, Phone.FIRE, Phone.FIRE);
         Phone.waitForPlay();
         Phone.walk(Phone.DOWN, 1);
@@ -30,7 +31,7 @@ public class KeepTest {
         // The phone starts a new VM; this one keeps the classes, so their memory is cleared.
         GameState.level = 1;
         GameState.soundEnabled = false;
-        GameState.sfxOn = false;
+        GameState.sfxOn = true;
         GameState.saveSlotUsed = 0;
         GameState.savedLevel = 0;
         GameState.saveData = new byte[GameState.saveData.length];
@@ -41,7 +42,7 @@ public class KeepTest {
         Phone.screen = (GameScreen) Display.getDisplay(GameMidlet.instance).getCurrent();
         Phone.waitForMenu();
         assertTrue(GameState.soundEnabled);
-        assertTrue(GameState.sfxOn);
+        assertFalse(GameState.sfxOn);
         assertEquals("continue is chosen", 1, Phone.menu().selectedItem);
         Phone.menuKey(Phone.FIRE);
         Phone.waitForPlay();

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
@@ -10,7 +11,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-/** The menu music, the effects with sound on and off, and the vibration of the player's death. */
+/** The menu music, the effects with sound on and off and with effects off, and the vibration of the player's death. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundTest {
 
@@ -39,19 +40,35 @@ public class SoundTest {
     }
 
     @Test
-    public void c_nothingPlaysWithSoundOff() {
+    public void c_withEffectsOffInTheOptionsAPickUpIsSkippedAndTheMusicPlaysOn() {
+        Phone.gameMenu(5);
+        Phone.waitForMenu();
+        Phone.menuKeys(Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.FIRE, Phone.RIGHT, Phone.FIRE);
+        assertFalse(GameState.sfxOn);
+        Phone.menuKeys(Phone.LEFT, Phone.FIRE);
+        Phone.waitForPlay();
+        assertEquals("the music", 1, Phone.playing());
+        int started = TestAudioDevice.started;
+        Phone.walk(Phone.RIGHT, 2);
+        assertEquals(2, Phone.screen.selectedWeapon);
+        assertEquals(started, TestAudioDevice.started);
+        assertEquals(1, Phone.playing());
+    }
+
+    @Test
+    public void d_nothingPlaysWithSoundOff() {
         Phone.gameMenu(1);
         Phone.key(Phone.POUND);
         assertEquals(0, Phone.playing());
         int started = TestAudioDevice.started;
         Phone.walk(Phone.RIGHT, 2);
-        assertEquals(2, Phone.screen.selectedWeapon);
+        assertEquals(3, Phone.screen.selectedWeapon);
         assertEquals(started, TestAudioDevice.started);
     }
 
     @Test
-    public void d_theShieldBlowsUpAndThePlayersDeathVibratesThePhone() {
-        Phone.walk(Phone.RIGHT, 8);
+    public void e_theShieldBlowsUpAndThePlayersDeathVibratesThePhone() {
+        Phone.walk(Phone.RIGHT, 6);
         assertEquals(6, Phone.screen.selectedWeapon);
         Device device = DeviceFactory.getDevice();
         AtomicInteger vibrations = new AtomicInteger();

@@ -59,8 +59,8 @@ public class StartMenuTest {
         assertTrue(GameState.soundEnabled);
         assertEquals("the music starts again", 1, Phone.playing());
         Phone.menuKeys(Phone.RIGHT, Phone.FIRE);
-        assertTrue(GameState.sfxOn);
-        assertEquals(1, Phone.storedRecord()[3]);
+        assertFalse(GameState.sfxOn);
+        assertEquals(0, Phone.storedRecord()[3]);
         Phone.menuKey(Phone.RIGHT);
         assertEquals("hints are skipped", 3, Phone.menu().selectedItem);
         Phone.menuKey(Phone.FIRE);
