@@ -1522,7 +1522,7 @@ public final class GameMenu {
     }
 
     /**
-     * Continue is available once past level 1 or when continueFlag is set.
+     * Continue is available once past level 1 or when GameState.saveSlotUsed is set.
      */
     private static boolean hasContinue() {
         if ((GameState.level <= 1) && (GameState.saveSlotUsed == 0)) {
