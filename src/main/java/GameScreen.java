@@ -3074,7 +3074,8 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     }
 
     /**
-     * Sounds are silent before level 1, and indices at or above soundCount are ignored.
+     * Sounds are silent before level 1, and indices at or above soundCount are ignored. Effects
+     * play only while effects are on, and a skipped effect leaves the music playing.
      */
     private static void playSound(int sound) {
         if (GameState.level < 1 && sound < soundCount) {
@@ -3083,7 +3084,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         if (sound >= soundCount) {
             return;
         }
-        if (GameState.soundEnabled) {
+        if (GameState.soundEnabled && GameState.sfxOn) {
             if (SoundPlayer.player == null) {
                 SoundPlayer.init(GameMidlet.instance);
             }

@@ -22,13 +22,9 @@ public final class SoundPlayer {
     }
 
     /**
-     * A sound that can't be played is skipped; the phone may have no audio at all. An effect is
-     * skipped while effects are off, before the music is stopped, so the music plays on.
+     * A sound that can't be played is skipped; the phone may have no audio at all.
      */
     static final void play(int sound) {
-        if (sound < GameScreen.soundCount && !GameState.sfxOn) {
-            return;
-        }
         stop();
         try {
             player.current = Manager.createPlayer(SoundPlayer.class.getResourceAsStream(
