@@ -1371,10 +1371,11 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 for (; x <= mapMaxX && index < floor.length; index++, x++) {
                     try {
                         floorMap[x][y] = floor[index];
-                        // Any floor content clears the object above it, but switches (68 and 69)
-                        // are copied back as objects and their door is reset to the saved switch
-                        // state without sound or cooldown.
-                        if (floor[index] > 0) {
+                        // Any floor content but a door (75 or 79) clears the object above it.
+                        // Switches (68 and 69) are copied back as objects and their door is reset
+                        // to the saved switch state without sound or cooldown; the door's own cell
+                        // may come later in the scan, so it must not clear that state again.
+                        if (floor[index] > 0 && floor[index] != 75 && floor[index] != 79) {
                             objectMap[x][y] = 0;
                         }
                         if (floor[index] == 68 || floor[index] == 69) {

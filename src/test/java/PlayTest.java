@@ -225,6 +225,7 @@ public class PlayTest {
         assertEquals(3, Phone.playerX());
         assertEquals(4, Phone.playerY());
         assertEquals(1, GameState.level);
+        assertEquals("the door is closed as saved, though its switch comes first", 77, Phone.screen.objectMap[19][9]);
     }
 
     @Test
