@@ -3066,12 +3066,16 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         }
     }
 
+    /**
+     * Only repaints: the game thread runs the frames, and a frame here on the phone's thread would
+     * move the units and shots a second time at once.
+     */
     public final void showNotify() {
         super.showNotify();
         if (menuOpen) {
             mapDirty = true;
         }
-        tick();
+        repaint();
     }
 
     /**

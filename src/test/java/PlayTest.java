@@ -71,6 +71,9 @@ public class PlayTest {
         assertEquals(8, Phone.playerY());
         Phone.step(Phone.DOWN);
         assertEquals("the raised floor is left only by its ramp", 8, Phone.playerY());
+        long shown = System.currentTimeMillis();
+        Phone.screen.showNotify();
+        assertTrue("showing the game again runs no frame on the phone's thread", System.currentTimeMillis() - shown < 50);
     }
 
     @Test
