@@ -584,8 +584,10 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 } catch (Exception e) {}
             }
         }
-        // Index 0 is the base ground tile that paintMap draws under every cell.
+        // Index 0 is the base ground tile that paintMap draws under every cell. Rubble is loaded
+        // too, as a blast can leave it where the level had none.
         tilesUsed[0] = true;
+        tilesUsed[rubbleTile - tileBase] = true;
         if (tilesUsed[73 - tileBase]) {
             tilesUsed[74 - tileBase] = true;
         }
