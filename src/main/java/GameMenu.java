@@ -1041,13 +1041,8 @@ public final class GameMenu {
                     command = 53;
                     break;
                 case 1:
-                    if (hasLevelSave) {
-                        selectedItem = 3;
-                        command = 53;
-                    } else {
-                        menuLevel = 0;
-                        selectedItem = 0;
-                    }
+                    menuLevel = 0;
+                    selectedItem = 0;
                     break;
             }
         }
