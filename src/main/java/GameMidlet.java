@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameMidlet extends MIDlet {
@@ -15,10 +13,6 @@ public final class GameMidlet extends MIDlet {
         }
         instance = this;
         GameScreen.menuScreenActive = true;
-        // MicroEmulator calls showNotify before it makes the canvas current, and
-        // GameScreen.showNotify repaints, which measures the current screen: a blank one is
-        // shown first so that there is one.
-        Display.getDisplay(this).setCurrent(new Form(""));
         new GameScreen().start();
     }
 
