@@ -18,8 +18,8 @@ public final class GameMenu {
     boolean atEnd;
     boolean needsBufferRedraw;
     boolean dialogRequested;
-    boolean saveRequested;
-    boolean loadRequested;
+    boolean debugModeRequested;
+    boolean godModeRequested;
     boolean resetRequested;
     boolean keyArmed;
 
@@ -27,7 +27,7 @@ public final class GameMenu {
     static boolean splashShowing = true;
     static boolean extraOptionsUnlocked = false;
     static boolean blinkEnabled = true;
-    static boolean hasLevelSave = false;
+    static boolean levelSelectUnlocked = false;
     boolean armImageFailed;
     boolean logoLoadFailed;
     boolean showScrollbar;
@@ -132,8 +132,8 @@ public final class GameMenu {
         dialogRequested = false;
         bufferX = 0;
         bufferY = 0;
-        saveRequested = false;
-        loadRequested = false;
+        debugModeRequested = false;
+        godModeRequested = false;
         resetRequested = false;
         keyArmed = false;
         command = 0;
@@ -388,10 +388,10 @@ public final class GameMenu {
             // Once closeMenu has finished the menu, the debug and god modes asked for through the
             // keypad sequence are handed to GameScreen before the canvas leaves the menu screen.
             if (finished) {
-                if (saveRequested) {
+                if (debugModeRequested) {
                     GameScreen.debugMode = true;
                 }
-                if (loadRequested) {
+                if (godModeRequested) {
                     GameScreen.godMode = true;
                 }
                 canvas.leaveMenuScreen();
@@ -424,8 +424,8 @@ public final class GameMenu {
     /**
      * In the second dialog, '#' arms a keypad sequence: '#' then '2' copies GameScreen.maxLevel
      * into GameState.maxReachedLevel, '#' then '7', '8' or '9' asks for debug mode, god mode or a
-     * reset. Any other key disarms it, and '2' always sets hasLevelSave even when the sequence is
-     * not armed.
+     * reset. Any other key disarms it, and '2' always sets levelSelectUnlocked even when the
+     * sequence is not armed.
      */
     private final void handleKey(int key) {
         if (menuType == 1 && key != 0) {
@@ -437,17 +437,17 @@ public final class GameMenu {
                     if (keyArmed) {
                         GameState.maxReachedLevel = GameScreen.maxLevel;
                     }
-                    hasLevelSave = true;
+                    levelSelectUnlocked = true;
                     break;
                 case 55:
                     if (keyArmed) {
-                        saveRequested = true;
+                        debugModeRequested = true;
                     }
                     keyArmed = false;
                     break;
                 case 56:
                     if (keyArmed) {
-                        loadRequested = true;
+                        godModeRequested = true;
                     }
                     keyArmed = false;
                     break;
@@ -744,7 +744,7 @@ public final class GameMenu {
                 from = 0;
                 to = 0;
                 first = 1;
-                if (hasLevelSave) {
+                if (levelSelectUnlocked) {
                     menuItems[0] = new StringBuffer().append("Level ").append(GameState.level).toString();
                     break;
                 }
@@ -1062,7 +1062,7 @@ public final class GameMenu {
                 }
                 // On level select, left and right change the level instead, wrapping between 1 and
                 // maxLevel.
-                if ((menuLevel == 1) && (hasLevelSave)) {
+                if ((menuLevel == 1) && (levelSelectUnlocked)) {
                     GameState.level -= 1;
                     if (GameState.level < 1) {
                         GameState.level = GameState.maxReachedLevel;
@@ -1079,7 +1079,7 @@ public final class GameMenu {
                                 closeMenu();
                                 break;
                             case 0:
-                                if (hasLevelSave) {
+                                if (levelSelectUnlocked) {
                                     resetProgress();
                                 }
                                 menuLevel = 1;
@@ -1110,7 +1110,7 @@ public final class GameMenu {
                         }
                         break;
                     case 1:
-                        if (!hasLevelSave) {
+                        if (!levelSelectUnlocked) {
                             resetProgress();
                         }
                         closeMenu();
@@ -1153,7 +1153,7 @@ public final class GameMenu {
                 if ((menuLevel == 2) && (!extraOptionsUnlocked) && (selectedItem == 2)) {
                     selectedItem = 3;
                 }
-                if ((menuLevel == 1) && (hasLevelSave)) {
+                if ((menuLevel == 1) && (levelSelectUnlocked)) {
                     GameState.level += 1;
                     if (GameState.level > GameState.maxReachedLevel) {
                         GameState.level = 1;

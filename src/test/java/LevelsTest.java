@@ -21,14 +21,14 @@ public class LevelsTest {
         assertEquals(0, Phone.playing());
         Phone.openCredits();
         Phone.menuKey(Phone.UP);
-        assertTrue("2 turns on level select", GameMenu.hasLevelSave);
+        assertTrue("2 turns on level select", GameMenu.levelSelectUnlocked);
         assertEquals(1, GameState.maxReachedLevel);
         Phone.menuKeys(Phone.POUND, Phone.UP);
         assertEquals("# 2 unlocks every level", 9, GameState.maxReachedLevel);
         Phone.menuKeys(55, Phone.POUND, 55, Phone.POUND, 56);
         Phone.closeDialog();
-        assertTrue(Phone.menu().saveRequested);
-        assertTrue(Phone.menu().loadRequested);
+        assertTrue(Phone.menu().debugModeRequested);
+        assertTrue(Phone.menu().godModeRequested);
         assertFalse("handed to the game when it starts", GameScreen.debugMode);
     }
 
