@@ -30,7 +30,7 @@ public final class GameMenu {
     static boolean levelSelectUnlocked = false;
     boolean armImageFailed;
     boolean logoLoadFailed;
-    boolean showScrollbar;
+    boolean hideScrollbar;
 
     int command;
     // Written by the key callbacks while pumpFrame spins on it, so every read must see the store.
@@ -85,9 +85,9 @@ public final class GameMenu {
 
     GameScreen canvas;
 
-    String title;
+    String dialogName;
     private String[] menuItems;
-    private String[] menuLabels;
+    private String[] dialogNames;
 
     char[] textChars;
     int[][] lineInfo;
@@ -127,7 +127,7 @@ public final class GameMenu {
         menuLevel = 0;
         maxItem = 6;
         needsBufferRedraw = true;
-        menuLabels = new String[]{"HELP", "CREDITS", "", ""};
+        dialogNames = new String[]{"HELP", "CREDITS", "", ""};
         menuType = 0;
         dialogRequested = false;
         bufferX = 0;
@@ -179,7 +179,7 @@ public final class GameMenu {
     }
 
     private void openSelected() {
-        title = menuLabels[menuType];
+        dialogName = dialogNames[menuType];
         dialogRequested = true;
     }
 
@@ -251,9 +251,9 @@ public final class GameMenu {
      * Sets up the dialog box geometry and lays out the text. Boxes narrower or shorter than 127 px
      * get smaller margins, and short boxes size the title bar from the font height.
      */
-    private final void setupBox(String text, int textId,
+    private final void setupBox(String name, int size,
             int x, int y, int width, int height,
-            boolean scrollbar, boolean bottomStyle,
+            boolean hideScrollbar, boolean bottomStyle,
             Image icon, int textColor,
             int panelColor, int barColor) {
         lineHeight = font.getHeight();
@@ -298,9 +298,9 @@ public final class GameMenu {
         textAreaHeight = textHeight - 4;
         needsRedraw = true;
         atEnd = false;
-        showScrollbar = scrollbar;
+        this.hideScrollbar = hideScrollbar;
 
-        layoutText(text, textId);
+        layoutText(name, size);
         // Splits the unused height evenly above and below the lines: with textHeight 100,
         // lineHeight 12 and lineSpacing 2, 7 lines fit and (100 - 84 - 12) >> 1 = 2 px. Because >>
         // binds looser than -, the whole difference is halved.
@@ -328,7 +328,7 @@ public final class GameMenu {
     private void initDialogText() {
         font = textRenderer;
         dialogMode = true;
-        setupBox(title, 512, 0, 0, screenWidth, screenHeight,
+        setupBox(dialogName, 512, 0, 0, screenWidth, screenHeight,
                 false, false, null, 16777215, 0, 0);
         // dialogMode must stay true for the whole loop so that paint() draws the dialog and key
         // presses go to handleKey.
@@ -573,18 +573,18 @@ public final class GameMenu {
         }
     }
 
-    private final void setLineInfo(int index, int a1, int a2, int a3,
-            int a4, int a5, int a6, int a7) {
+    private final void setLineInfo(int index, int height, int firstChar, int lastChar,
+            int align, int width, int unused, int y) {
         if (lineInfo[index] == null) {
             lineInfo[index] = new int[7];
         }
-        lineInfo[index][0] = a1;
-        lineInfo[index][1] = a2;
-        lineInfo[index][2] = a3;
-        lineInfo[index][3] = a4;
-        lineInfo[index][4] = a5;
-        lineInfo[index][5] = a6;
-        lineInfo[index][6] = a7;
+        lineInfo[index][0] = height;
+        lineInfo[index][1] = firstChar;
+        lineInfo[index][2] = lastChar;
+        lineInfo[index][3] = align;
+        lineInfo[index][4] = width;
+        lineInfo[index][5] = unused;
+        lineInfo[index][6] = y;
     }
 
     /**
@@ -592,7 +592,7 @@ public final class GameMenu {
      * first char, last char, alignment, width, an unused slot and y offset. Row 0 is the header,
      * and at the end its height slot is replaced by the total text height.
      */
-    private final void layoutText(String text, int id) {
+    private final void layoutText(String name, int size) {
         int align = 0;
         int lineStart = -1;
         int lineEnd = -1;
@@ -601,7 +601,7 @@ public final class GameMenu {
         int lineIndex = 0;
         int lineY = 0;
         int breakWidth = -1;
-        byte[] bytes = GameState.resources.loadBytes(text, id);
+        byte[] bytes = GameState.resources.loadBytes(name, size);
         int length;
         // The text ends at the first '}' byte or at the end of the data, whichever comes first.
         for (length = 0; length < bytes.length && (char) unsignedByte(bytes[length]) != '}'; length++) {
@@ -1261,23 +1261,22 @@ public final class GameMenu {
                 boxX + halfWidth, boxY + topMargin - 5, 33);
         graphics.setClip(textX - 2, textY, textWidth + 2, textHeight);
 
-        int firstLine = 0;
-        int baseY = 0;
+        int firstChar = 0;
+        int lastChar = 0;
         int lineY = textY + topOffset;
-        int firstLine2 = topLine;
         int lastLine = visibleEnd;
         int lowerLimit = textY + textHeight - topOffset;
-        int lineIdx = firstLine2;
+        int lineIdx = topLine;
 
         // A line is drawn only if it fits completely above the bottom padding; partly visible
         // lines are left for the next scroll.
         while ((lineIdx <= lastLine)
                 && (lineY + lineInfo[lineIdx][0] <= lowerLimit)) {
-            firstLine = lineInfo[lineIdx][1];
-            baseY = lineInfo[lineIdx][2];
+            firstChar = lineInfo[lineIdx][1];
+            lastChar = lineInfo[lineIdx][2];
             // Lines with no chars (from '{' or an empty start) keep -1 bounds; they are skipped
             // but still take vertical space.
-            if ((firstLine >= 0) && (baseY >= 0)) {
+            if ((firstChar >= 0) && (lastChar >= 0)) {
                 int x;
                 int align;
                 switch (lineInfo[lineIdx][3]) {
@@ -1293,7 +1292,7 @@ public final class GameMenu {
                         x = textX;
                         align = 4;
                 }
-                textRenderer.drawChars(graphics, textChars, firstLine, baseY - firstLine + 1, x, lineY, 0x10 | align);
+                textRenderer.drawChars(graphics, textChars, firstChar, lastChar - firstChar + 1, x, lineY, 0x10 | align);
             }
             lineY += (lineInfo[lineIdx][0] + lineSpacing);
             lineIdx++;
@@ -1307,9 +1306,7 @@ public final class GameMenu {
             visibleEnd = lineIdx;
         }
 
-        // The up and down arrows and the thumb are drawn only when showScrollbar is false; the
-        // flag works the other way round from its name.
-        if (!showScrollbar) {
+        if (!hideScrollbar) {
             int thumbX = (boxX + boxWidth) - 7;
             int thumbY = boxY + topMargin - 11;
 
