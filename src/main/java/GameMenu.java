@@ -490,7 +490,7 @@ public final class GameMenu {
                 while (step < frameWait) {
                     try {
                         Thread.sleep(3L);
-                    } catch (Exception localException) {
+                    } catch (Exception e) {
                     }
                     if (pendingCommand == 0 || wakePending) {
                         break;
@@ -550,7 +550,7 @@ public final class GameMenu {
                 if ((pendingCommand != 0) && (frameEndTime - frameStartTime < 20L)) {
                     try {
                         Thread.sleep(20L - frameEndTime + frameStartTime);
-                    } catch (Exception localException4) {
+                    } catch (Exception e) {
                     }
                 }
 
@@ -604,7 +604,7 @@ public final class GameMenu {
         byte[] bytes = GameState.resources.loadBytes(name, size);
         int length;
         // The text ends at the first '}' byte or at the end of the data, whichever comes first.
-        for (length = 0; length < bytes.length && (char) unsignedByte(bytes[length]) != '}'; length++) {
+        for (length = 0; length < bytes.length && unsignedByte(bytes[length]) != '}'; length++) {
         }
         textChars = new char[length];
         for (int k = 0; k < length; k++) {
@@ -736,9 +736,9 @@ public final class GameMenu {
         int from = 0;
         int to = 6;
 
-        String[] ss = new String[13];
+        String[] labels = new String[13];
         // Copies 13 entries so the swaps below do not change the shared text table.
-        System.arraycopy(GameScreen.texts[0], 0, ss, 0, ss.length);
+        System.arraycopy(GameScreen.texts[0], 0, labels, 0, labels.length);
         switch (kind) {
             case 1:
                 from = 0;
@@ -761,18 +761,18 @@ public final class GameMenu {
         }
 
         if (GameState.soundEnabled) {
-            ss[6] = ss[10];
+            labels[6] = labels[10];
         }
         if (GameState.sfxOn) {
-            ss[7] = ss[11];
+            labels[7] = labels[11];
         }
         if (GameState.hintsOn) {
-            ss[8] = ss[12];
+            labels[8] = labels[12];
         }
 
         int slot = 0;
         for (int src = from; src < to; src++) {
-            menuItems[slot] = ss[src];
+            menuItems[slot] = labels[src];
             slot++;
         }
 
@@ -794,7 +794,6 @@ public final class GameMenu {
         graphics.setFont(menuFont);
         for (int part = 1; part < 2; part++) {
             if (part == 1) {
-                y += 0;
                 text = new StringBuffer().append(GameScreen.texts[1][1]).append(String.valueOf(GameState.level)).toString();
             }
             if (force || (part < 1)) {
@@ -939,7 +938,7 @@ public final class GameMenu {
                 graphics.setColor(0);
                 graphics.fillRect(rightEdge, armY, rightArmX - rightEdge, armHeight);
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -1221,7 +1220,7 @@ public final class GameMenu {
         }
         try {
             graphics.drawImage(bufferImage, bufferX, bufferY, 20);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
@@ -1331,7 +1330,6 @@ public final class GameMenu {
             graphics.setColor(0);
             graphics.fillRect(thumbX + 1, textY + thumbOffset + 3, 3, thumbHeight - 2);
         }
-        System.currentTimeMillis();
     }
 
     /**
@@ -1345,13 +1343,12 @@ public final class GameMenu {
         long startTime = System.currentTimeMillis();
         canvas.repaint();
         canvas.serviceRepaints();
-        long endTime;
-        long elapsed = (endTime = System.currentTimeMillis()) - startTime;
+        long elapsed = System.currentTimeMillis() - startTime;
         long minFrame = 75L;
         if (elapsed < minFrame) {
             try {
                 Thread.sleep(minFrame - elapsed);
-            } catch (Exception localException4) {
+            } catch (Exception e) {
             }
         }
     }
@@ -1384,17 +1381,17 @@ public final class GameMenu {
                 bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
                 bufferGraphics.setColor(black);
             }
-        } catch (Exception localException14) {
+        } catch (Exception e) {
         }
 
         try {
             if (splashShowing) {
                 bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
-                byte[] b = GameState.resources.loadBytes("lz", 3);
+                byte[] header = GameState.resources.loadBytes("lz", 3);
                 // The first bytes give the offset and length of the embedded image inside
                 // the same resource; the first 3 bytes of the result are skipped when the image is
                 // built.
-                byte[] data = GameState.resources.decodeRange("lz", 3 + GameScreen.toUnsignedShort(b[0], b[1]), b[2] - 3);
+                byte[] data = GameState.resources.decodeRange("lz", 3 + GameScreen.toUnsignedShort(header[0], header[1]), header[2] - 3);
                 orFullImage = Image.createImage(data, 3, data.length - 3);
                 bufferGraphics.drawImage(orFullImage, screenWidth / 2,
                         screenHeight / 2, 3);
@@ -1413,7 +1410,7 @@ public final class GameMenu {
                 repaintFrame();
                 Thread.sleep(3000L);
             }
-        } catch (Exception localException21) {
+        } catch (Exception e) {
             running = false;
             GameScreen.running = false;
         }
@@ -1435,7 +1432,7 @@ public final class GameMenu {
                     for (int waitStep = 0; waitStep < frameWait; waitStep++) {
                         try {
                             Thread.sleep(3L);
-                        } catch (Exception localException2) {
+                        } catch (Exception e) {
                         }
                         if ((pendingCommand == 0) || (wakePending)) {
                             break;
@@ -1479,7 +1476,7 @@ public final class GameMenu {
                     dispatchCommand(0);
                 }
                 Thread.sleep(3L);
-            } catch (Exception localException23) {
+            } catch (Exception e) {
             }
         }
     }
