@@ -1391,7 +1391,7 @@ public final class GameMenu {
                 // The first bytes give the offset and length of the embedded image inside
                 // the same resource; the first 3 bytes of the result are skipped when the image is
                 // built.
-                byte[] data = GameState.resources.decodeRange("lz", 3 + GameScreen.toUnsignedShort(header[0], header[1]), header[2] - 3);
+                byte[] data = GameState.resources.loadRange("lz", 3 + GameScreen.toUnsignedShort(header[0], header[1]), header[2] - 3);
                 orFullImage = Image.createImage(data, 3, data.length - 3);
                 bufferGraphics.drawImage(orFullImage, screenWidth / 2,
                         screenHeight / 2, 3);

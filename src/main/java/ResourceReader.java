@@ -11,10 +11,10 @@ public final class ResourceReader {
      * A missing or short resource leaves the rest of the buffer zero.
      */
     public final byte[] loadBytes(String name, int size) {
-        return decodeRange(name, 0, size);
+        return loadRange(name, 0, size);
     }
 
-    public final byte[] decodeRange(String name, int offset, int length) {
+    public final byte[] loadRange(String name, int offset, int length) {
         byte[] bytes = new byte[length];
         InputStream in = getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
         if (in == null) {
