@@ -231,7 +231,6 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         visibleCols = fullCols;
         visibleRows = fullRows;
         random = new Random();
-        Runtime.getRuntime();
         playing = false;
         loadingScreen = false;
         progressVisible = false;
@@ -265,7 +264,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         tileCount = 94;
         weaponTileBase = 76;
         unitTypeCount = 4;
-        unitTypesToLoad = unitTypeCount * 1;
+        unitTypesToLoad = unitTypeCount;
         unitFrames = 14;
         killCounts = new byte[unitTypeCount];
         overlayVisible = false;
@@ -425,13 +424,12 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         }
         for (int item = 0; item < menuCount; item++) {
             int textIndex = item;
-            String suffix = "";
             // the sound entry shows its "off" text, stored last
             if (item == 1 && !GameState.soundEnabled) {
                 textIndex = length - 1;
             }
             graphics.setColor(0);
-            String text = new StringBuffer().append(texts[2][textIndex]).append(suffix).toString();
+            String text = texts[2][textIndex];
             if (menuBackgroundPending && menuOutline) {
                 for (int dy = -1; dy <= 1; dy++) {
                     for (int dx = -1; dx <= 1; dx++) {
@@ -524,7 +522,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         for (int sheetIndex = 0; sheetIndex < 2; sheetIndex++) {
             Image image = null;
             try {
-                image = Image.createImage(new StringBuffer().append("/l").append(levelBytes[2]).append("")
+                image = Image.createImage(new StringBuffer().append("/l").append(levelBytes[2])
                         .append(sheetIndex).append(".png").toString());
             } catch (Exception e) {
                 System.out.println(new StringBuffer().append(sheet).append(" ").append(e).toString());
@@ -536,7 +534,6 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                     byte width = tileDefs[2][tile];
                     byte height = tileDefs[3][tile];
                     if (sheetIndex == 0 && tile == weaponBase) {
-                        image = null;
                         image = Image.createImage("/wp.png");
                     }
                     // a source y of 128 or more points into the second sheet
@@ -1446,7 +1443,6 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             }
         }
         levelBytes = new byte[levelSize];
-        levelBytes = new byte[levelSize];
         System.arraycopy(data, (GameState.level - 1) * levelSize, levelBytes, 0, levelSize);
         mapMaxX = toUnsigned(levelBytes[0]);
         mapMaxY = toUnsigned(levelBytes[1]);
@@ -2187,7 +2183,6 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             mapDirty = false;
             playing = false;
             GameMenu.syncSound();
-            loadingScreen = true;
             menuOpen = false;
             loadLevel();
             return;
@@ -2385,11 +2380,9 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                     GameState.maxReachedLevel = GameState.level;
                 }
                 // Passing the last level wraps the game: it goes back to level 1, clears the saved
-                // level, and flips gameCycle between 0 and 1. The assignment of maxReachedLevel to
-                // level is overwritten two lines later.
+                // level, and flips gameCycle between 0 and 1.
                 if (GameState.maxReachedLevel > maxLevel) {
                     GameState.maxReachedLevel = maxLevel;
-                    GameState.level = GameState.maxReachedLevel;
                     GameState.saveSlotUsed = 0;
                     GameState.level = 1;
                     GameState.savedLevel = 0;
