@@ -165,13 +165,13 @@ public final class GameMenu {
     }
 
     /**
-     * Centers text horizontally on the screen and then shifts it by offsetX; 20 is TOP|LEFT.
+     * Centers text horizontally on the screen and then shifts it by offsetX.
      */
     private static void drawTextAt(Graphics graphics, String text, int y, int offsetX) {
         graphics.setFont(menuFont);
         int textWidth = textRenderer.stringWidth(text);
         int x = (screenWidth - textWidth) / 2 + offsetX;
-        textRenderer.drawString(graphics, text, x, y, 20);
+        textRenderer.drawString(graphics, text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawTextAt(Graphics graphics, String text, int y) {
@@ -317,8 +317,7 @@ public final class GameMenu {
 
     public static final void loadFonts() {
         textRenderer = TextFont.create();
-        // System face, plain style, small size.
-        menuFont = Font.getFont(0, 0, 8);
+        menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     /**
@@ -854,13 +853,14 @@ public final class GameMenu {
 
                     if (orImage != null) {
                         // the bar shows the bottom strip of the logo
-                        g.drawImage(orImage, 0, -(orImage.getHeight() - titleBarHeight), 20);
+                        g.drawImage(orImage, 0, -(orImage.getHeight() - titleBarHeight),
+                                Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
                 if (orImage != null) {
                     int x = (screenWidth - orImage.getWidth()) >> 1;
-                    graphics.drawImage(orImage, x, 0, 20);
+                    graphics.drawImage(orImage, x, 0, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if ((screenHeight > 80) || (orImage == null)) {
@@ -868,7 +868,8 @@ public final class GameMenu {
                         orFullImage = Image.createImage("/or_f.png");
                     }
                     if (!titleScreen) {
-                        graphics.drawImage(orFullImage, (screenWidth - orFullImage.getWidth()) >> 1, logoY, 20);
+                        graphics.drawImage(orFullImage, (screenWidth - orFullImage.getWidth()) >> 1, logoY,
+                                Graphics.TOP | Graphics.LEFT);
                         int limitY = screenHeight - titleBarHeight - orFullImage.getHeight();
                         // Slides the full logo down 20 px per frame until it rests just above the
                         // bottom bar, asking for another redraw each step.
@@ -901,7 +902,7 @@ public final class GameMenu {
             int barImageWidth = bottomBarImage.getWidth();
             int barX = (screenWidth - barImageWidth) / 2;
             int barY = screenHeight - titleBarHeight;
-            graphics.drawImage(bottomBarImage, barX, barY, 20);
+            graphics.drawImage(bottomBarImage, barX, barY, Graphics.TOP | Graphics.LEFT);
 
             if ((!titleScreen) && (!armImageFailed)) {
                 if (armImage == null) {
@@ -927,12 +928,12 @@ public final class GameMenu {
                 // The image holds a left and a right half; each half is clipped out and drawn on
                 // its side, and they move by 2 px with the blink phase.
                 graphics.setClip(leftArmX, armY, halfArm, armHeight);
-                graphics.drawImage(armImage, leftArmX, armY, 20);
+                graphics.drawImage(armImage, leftArmX, armY, Graphics.TOP | Graphics.LEFT);
 
                 int rightArmX = screenWidth - rightEdge;
                 int rightClipX = screenWidth - leftArmX - halfArm;
                 graphics.setClip(rightClipX, armY, halfArm, armHeight);
-                graphics.drawImage(armImage, rightClipX - halfArm, armY, 20);
+                graphics.drawImage(armImage, rightClipX - halfArm, armY, Graphics.TOP | Graphics.LEFT);
 
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0);
@@ -1009,10 +1010,12 @@ public final class GameMenu {
 
             bufferGraphics.setColor(16777215);
             int rowY = labelY + footerH;
-            textRenderer.drawString(bufferGraphics, GameScreen.texts[1][3], 1, rowY, 20);
+            textRenderer.drawString(bufferGraphics, GameScreen.texts[1][3], 1, rowY,
+                    Graphics.TOP | Graphics.LEFT);
             String rightLabel = GameScreen.texts[1][4];
             textRenderer.drawString(bufferGraphics, rightLabel,
-                    screenWidth - 1 - textRenderer.stringWidth(rightLabel), rowY, 20);
+                    screenWidth - 1 - textRenderer.stringWidth(rightLabel), rowY,
+                    Graphics.TOP | Graphics.LEFT);
             return;
         }
 
@@ -1219,7 +1222,7 @@ public final class GameMenu {
             return;
         }
         try {
-            graphics.drawImage(bufferImage, bufferX, bufferY, 20);
+            graphics.drawImage(bufferImage, bufferX, bufferY, Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) {
         }
     }
@@ -1235,7 +1238,8 @@ public final class GameMenu {
         graphics.fillRect(boxX, textY, boxWidth, textHeight);
 
         if (icon != null) {
-            graphics.drawImage(icon, boxX + halfWidth, boxY + (boxHeight >> 1), 3);
+            graphics.drawImage(icon, boxX + halfWidth, boxY + (boxHeight >> 1),
+                    Graphics.HCENTER | Graphics.VCENTER);
         }
 
         int right = boxX + boxWidth;
@@ -1253,11 +1257,10 @@ public final class GameMenu {
         graphics.drawLine(boxX, boxY + topMargin - 1, right, boxY + topMargin - 1);
         graphics.drawLine(boxX, bottom - bottomMargin + 0, right, bottom - bottomMargin + 0);
         graphics.setColor(textColor);
-        // The header line (row currentPage) is drawn centered in the title bar, anchored
-        // HCENTER|BOTTOM.
+        // The header line (row currentPage) is drawn centered in the title bar.
         textRenderer.drawChars(graphics, textChars, lineInfo[currentPage][1],
                 lineInfo[currentPage][2] - lineInfo[currentPage][1] + 1,
-                boxX + halfWidth, boxY + topMargin - 5, 33);
+                boxX + halfWidth, boxY + topMargin - 5, Graphics.HCENTER | Graphics.BOTTOM);
         graphics.setClip(textX - 2, textY, textWidth + 2, textHeight);
 
         int firstChar = 0;
@@ -1281,17 +1284,18 @@ public final class GameMenu {
                 switch (lineInfo[lineIdx][3]) {
                     case 0:
                         x = textX;
-                        align = 4;
+                        align = Graphics.LEFT;
                         break;
                     case 1:
                         x = textX + centerOffset;
-                        align = 1;
+                        align = Graphics.HCENTER;
                         break;
                     default:
                         x = textX;
-                        align = 4;
+                        align = Graphics.LEFT;
                 }
-                textRenderer.drawChars(graphics, textChars, firstChar, lastChar - firstChar + 1, x, lineY, 0x10 | align);
+                textRenderer.drawChars(graphics, textChars, firstChar, lastChar - firstChar + 1, x, lineY,
+                        Graphics.TOP | align);
             }
             lineY += (lineInfo[lineIdx][0] + lineSpacing);
             lineIdx++;
@@ -1372,7 +1376,7 @@ public final class GameMenu {
                 bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
 
                 bufferGraphics.drawImage(orFullImage, screenWidth / 2,
-                        screenHeight / 2, 3);
+                        screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 repaintFrame();
                 orFullImage = null;
                 Thread.sleep(1500L);
@@ -1394,7 +1398,7 @@ public final class GameMenu {
                 byte[] data = GameState.resources.loadRange("lz", 3 + GameScreen.toUnsignedShort(header[0], header[1]), header[2] - 3);
                 orFullImage = Image.createImage(data, 3, data.length - 3);
                 bufferGraphics.drawImage(orFullImage, screenWidth / 2,
-                        screenHeight / 2, 3);
+                        screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 orFullImage = null;
                 bufferGraphics.setFont(menuFont);
                 repaintFrame();
@@ -1406,7 +1410,7 @@ public final class GameMenu {
                 orFullImage = Image.createImage("/or_f.png");
                 bufferGraphics.drawImage(orFullImage,
                         (screenWidth - orFullImage.getWidth()) / 2,
-                        (screenHeight - orFullImage.getHeight()) / 2, 20);
+                        (screenHeight - orFullImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 repaintFrame();
                 Thread.sleep(3000L);
             }

@@ -3,6 +3,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameScreen extends GameCanvasBase implements Runnable {
     int screenHeight;
@@ -420,7 +421,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         graphics.drawRect(left - 7, y - 7, textWidth + 7 + 7 - 1, boxHeight + 7 + 7 - 1);
         if (arrowImage != null) {
             graphics.drawImage(arrowImage, this.screenWidth - (arrowImage.getWidth() >> 1),
-                    viewTop + viewHeight - arrowImage.getHeight(), 20);
+                    viewTop + viewHeight - arrowImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         for (int item = 0; item < menuCount; item++) {
             int textIndex = item;
@@ -434,7 +435,8 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 for (int dy = -1; dy <= 1; dy++) {
                     for (int dx = -1; dx <= 1; dx++) {
                         if ((dx != 0 || dy != 0) && (!shadowCrossOnly || dx == 0 || dy == 0)) {
-                            GameMenu.textRenderer.drawString(graphics, text, left + dx, y + dy, 20);
+                            GameMenu.textRenderer.drawString(graphics, text, left + dx, y + dy,
+                                    Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -444,7 +446,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 graphics.fillRect(left - 7 + 1, y - 1, textWidth + 7 + 7 - 2, lineHeight - 1);
             }
             graphics.setColor(16777215);
-            GameMenu.textRenderer.drawString(graphics, text, left, y, 20);
+            GameMenu.textRenderer.drawString(graphics, text, left, y, Graphics.TOP | Graphics.LEFT);
             y += lineHeight;
         }
         graphics.setColor(color);
@@ -546,7 +548,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                     // together add up to tileCount steps, as counted by resetProgress.
                     if (sheet == sheetIndex) {
                         if (width > 0 & height > 0) {
-                            tileImages[tile] = Image.createImage(image, srcX, srcY, width, height, 0);
+                            tileImages[tile] = Image.createImage(image, srcX, srcY, width, height, Sprite.TRANS_NONE);
                         } else {
                             tileImages[tile] = null;
                         }
@@ -655,7 +657,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                     byte width = unitDefs[2][index];
                     byte height = unitDefs[3][index];
                     if (width > 0 & height > 0 & image != null) {
-                        unitImages[index] = Image.createImage(image, srcX, srcY, width, height, 0);
+                        unitImages[index] = Image.createImage(image, srcX, srcY, width, height, Sprite.TRANS_NONE);
                     } else {
                         unitImages[index] = null;
                     }
@@ -804,7 +806,8 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 for (int flake = 1; flake < units[0].length; flake++) {
                     if (units[3][flake] != 0 || units[4][flake] != 0) {
                         try {
-                            graphics.drawImage(tileImages[84], units[1][flake], units[2][flake] + viewTop, 3);
+                            graphics.drawImage(tileImages[84], units[1][flake], units[2][flake] + viewTop,
+                                    Graphics.HCENTER | Graphics.VCENTER);
                         } catch (Exception e) {}
                         units[1][flake] += units[3][flake];
                         units[2][flake] += units[4][flake];
@@ -834,7 +837,8 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             int textX = centerX - (4 + GameMenu.textRenderer.stringWidth(text) >> 1);
             graphics.setColor(0);
             graphics.setFont(GameMenu.menuFont);
-            GameMenu.textRenderer.drawString(graphics, text, textX + 2, bannerY + 3, 20);
+            GameMenu.textRenderer.drawString(graphics, text, textX + 2, bannerY + 3,
+                    Graphics.TOP | Graphics.LEFT);
             return;
         } catch (Exception e) {
             return;
@@ -864,10 +868,12 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                     graphics.drawRect(0, mapBottom - 18, 35, 17);
                     iconWidth = 36;
                     if (weapon == 6) {
-                        graphics.drawImage(tileImages[icon], 18, mapBottom - 10, 3);
+                        graphics.drawImage(tileImages[icon], 18, mapBottom - 10,
+                                Graphics.HCENTER | Graphics.VCENTER);
                     } else {
                         graphics.drawImage(tileImages[icon], 18,
-                                mapBottom - 18 + (18 - (tileImages[icon].getHeight() - 7) >> 1), 17);
+                                mapBottom - 18 + (18 - (tileImages[icon].getHeight() - 7) >> 1),
+                                Graphics.HCENTER | Graphics.TOP);
                     }
                     graphics.drawRect(0, mapBottom - 18, 35, 17);
                 }
@@ -875,7 +881,8 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             if (exitRequired) {
                 iconWidth = 27;
                 if (blinkOn) {
-                    graphics.drawImage(tileImages[39 - tileBase], 16, mapBottom - 9, 3);
+                    graphics.drawImage(tileImages[39 - tileBase], 16, mapBottom - 9,
+                            Graphics.HCENTER | Graphics.VCENTER);
                 }
                 barTop -= 4;
             }
@@ -887,7 +894,8 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 backColor = swap;
                 iconWidth = 27;
                 if (blinkOn) {
-                    graphics.drawImage(tileImages[108 - tileBase], 16, mapBottom - 9, 3);
+                    graphics.drawImage(tileImages[108 - tileBase], 16, mapBottom - 9,
+                            Graphics.HCENTER | Graphics.VCENTER);
                 }
                 barTop -= 4;
             }
@@ -2323,7 +2331,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         paintStatus(graphics);
         if (overlayVisible) {
             graphics.setClip(0, 0, screenWidth, mapBottom);
-            graphics.drawImage(overlayImage, 0, 0, 20);
+            graphics.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2453,8 +2461,8 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
 
     /**
      * Tile codes are shifted by tileBase, and codes below tileBase are indices already. Tile 34 is
-     * drawn as 41, 73 flashes to 74, and the odd tiles 109..117 bob 2 pixels while flashOn. Anchor
-     * 33 draws from the bottom centre at the tile's offset, and tiles completely outside the map
+     * drawn as 41, 73 flashes to 74, and the odd tiles 109..117 bob 2 pixels while flashOn. A tile
+     * is drawn from its bottom centre at the tile's offset, and tiles completely outside the map
      * area are skipped.
      */
     private final void paintTile(Graphics graphics, int tile, int x, int y) {
@@ -2485,7 +2493,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             int drawX = x + tileDefs[4][index];
             int drawY;
             if ((drawY = y + tileDefs[5][index]) >= -tileDefs[3][index] && drawY - tileDefs[3][index] < mapBottom) {
-                graphics.drawImage(tileImages[index], drawX, drawY, 33);
+                graphics.drawImage(tileImages[index], drawX, drawY, Graphics.HCENTER | Graphics.BOTTOM);
             }
             return;
         } catch (Exception e) {
@@ -2522,7 +2530,8 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 switch (kind) {
                     case 4:
                         if (phase <= 0 && visible) {
-                            graphics.drawImage(tileImages[blastTile], drawX, y, 3);
+                            graphics.drawImage(tileImages[blastTile], drawX, y,
+                                    Graphics.HCENTER | Graphics.VCENTER);
                         }
                         if (phase > 0) {
                             int frame;
@@ -2538,17 +2547,20 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                             if (frame > blastTile + 3) {
                                 finished = true;
                             } else if (visible) {
-                                graphics.drawImage(tileImages[frame], drawX, y, 3);
+                                graphics.drawImage(tileImages[frame], drawX, y,
+                                        Graphics.HCENTER | Graphics.VCENTER);
                             }
                         }
                         break blast;
                     case 6:
                         if (phase <= 0 && visible) {
                             if (blinkOn) {
-                                graphics.drawImage(tileImages[weaponIcon], drawX, y + 10, 3);
+                                graphics.drawImage(tileImages[weaponIcon], drawX, y + 10,
+                                        Graphics.HCENTER | Graphics.VCENTER);
                                 break;
                             }
-                            graphics.drawImage(tileImages[weaponIcon + 1], drawX, y + 10, 3);
+                            graphics.drawImage(tileImages[weaponIcon + 1], drawX, y + 10,
+                                    Graphics.HCENTER | Graphics.VCENTER);
                         }
                         break;
                     case 7:
@@ -2556,7 +2568,8 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                         break;
                     case 9:
                         if (visible) {
-                            graphics.drawImage(tileImages[121 - tileBase], drawX, y, 3);
+                            graphics.drawImage(tileImages[121 - tileBase], drawX, y,
+                                    Graphics.HCENTER | Graphics.VCENTER);
                         }
                         finished = true;
                         break blast;
@@ -2628,7 +2641,8 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                                 y += randomPercent() / 3 - 16;
                             }
                             if (visible) {
-                                graphics.drawImage(tileImages[frame], drawX, y, 3);
+                                graphics.drawImage(tileImages[frame], drawX, y,
+                                        Graphics.HCENTER | Graphics.VCENTER);
                             }
                         }
                     } else {
@@ -2739,7 +2753,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 } catch (Exception e) {}
             }
             if (drawY - unitDefs[3][index] < mapBottom) {
-                graphics.drawImage(unitImages[index], drawX, drawY, 33);
+                graphics.drawImage(unitImages[index], drawX, drawY, Graphics.HCENTER | Graphics.BOTTOM);
             }
             if (frozen && unit != playerIndex) {
                 paintSparks(graphics, drawX, drawY);
@@ -2767,7 +2781,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             int drawX = x + unitDefs[4][index];
             int drawY;
             if ((drawY = y + unitDefs[5][index]) - unitDefs[3][index] < mapBottom) {
-                graphics.drawImage(unitImages[index], drawX, drawY, 33);
+                graphics.drawImage(unitImages[index], drawX, drawY, Graphics.HCENTER | Graphics.BOTTOM);
             }
             return;
         } catch (Exception e) {
@@ -3157,7 +3171,8 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     private final void paintArrow(Graphics graphics) {
         if (arrowImage != null) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(arrowImage, -(arrowImage.getWidth() >> 1), screenHeight - arrowImage.getHeight(), 20);
+            graphics.drawImage(arrowImage, -(arrowImage.getWidth() >> 1), screenHeight - arrowImage.getHeight(),
+                    Graphics.TOP | Graphics.LEFT);
         }
     }
 

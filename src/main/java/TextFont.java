@@ -12,8 +12,7 @@ public final class TextFont {
     }
 
     public static final TextFont create() {
-        // System face, plain style, small size, as GameMenu.menuFont.
-        return new TextFont(Font.getFont(0, 0, 8));
+        return new TextFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     }
 
     public final int getHeight() {
