@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -207,7 +208,7 @@ public final class GameMenu {
         }
 
         selectedItem = -1;
-        command = 53;
+        command = Canvas.KEY_NUM5;
     }
 
     /**
@@ -344,19 +345,19 @@ public final class GameMenu {
     protected final void setPendingCommand(int cmd) {
         int original = cmd;
         if (cmd == -1) {
-            cmd = 50;
+            cmd = Canvas.KEY_NUM2;
         }
         if (cmd == -2) {
-            cmd = 56;
+            cmd = Canvas.KEY_NUM8;
         }
         if (cmd == -3) {
-            cmd = 52;
+            cmd = Canvas.KEY_NUM4;
         }
         if (cmd == -4) {
-            cmd = 54;
+            cmd = Canvas.KEY_NUM6;
         }
         if (cmd == -6 || cmd == -5) {
-            cmd = 53;
+            cmd = Canvas.KEY_NUM5;
         }
         // In dialog mode handleKey gets the raw code, not the mapped one, so its keypad sequence
         // is not triggered by the arrow keys.
@@ -429,28 +430,28 @@ public final class GameMenu {
     private final void handleKey(int key) {
         if (menuType == 1 && key != 0) {
             switch (key) {
-                case 35:
+                case Canvas.KEY_POUND:
                     keyArmed = true;
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                     if (keyArmed) {
                         GameState.maxReachedLevel = GameScreen.maxLevel;
                     }
                     levelSelectUnlocked = true;
                     break;
-                case 55:
+                case Canvas.KEY_NUM7:
                     if (keyArmed) {
                         debugModeRequested = true;
                     }
                     keyArmed = false;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     if (keyArmed) {
                         godModeRequested = true;
                     }
                     keyArmed = false;
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     if (keyArmed) {
                         resetRequested = true;
                     }
@@ -469,9 +470,9 @@ public final class GameMenu {
      * pendingCommand and wakePending from the input thread while this loop reads them.
      */
     private final void pumpFrame(boolean idle) {
-        // Blocks the calling thread until a close key (-7, -6, 8 or 53) arrives, while scrolling
-        // the dialog with the up (1 or 50) and down (6 or 56) keys; with idle set it never leaves
-        // the loop.
+        // Blocks the calling thread until a close key (a soft key, fire or '5') arrives, while
+        // scrolling the dialog with up or '2' and down or '8'; with idle set it never leaves the
+        // loop.
         boolean keepRunning = true;
         int step = 0;
 
@@ -505,13 +506,13 @@ public final class GameMenu {
                     switch (command) {
                         case -7:
                         case -6:
-                        case 8:
-                        case 53:
+                        case Canvas.FIRE:
+                        case Canvas.KEY_NUM5:
                             command = 0;
                             keepRunning = false;
                             break;
-                        case 1:
-                        case 50:
+                        case Canvas.UP:
+                        case Canvas.KEY_NUM2:
                             // Line 0 is the header line, so topLine never goes below currentPage +
                             // 1.
                             if (topLine > currentPage + 1 && canScroll) {
@@ -519,8 +520,8 @@ public final class GameMenu {
                                 needsRedraw = true;
                             }
                             break;
-                        case 6:
-                        case 56:
+                        case Canvas.DOWN:
+                        case Canvas.KEY_NUM8:
                             // atEnd comes from the last drawDialog pass and stops scrolling once
                             // the final line is already visible.
                             if (topLine - currentPage < pageSize && !atEnd && canScroll) {
@@ -969,14 +970,14 @@ public final class GameMenu {
         if (titleScreen) {
             drawTitleBar(bufferGraphics);
             switch (command) {
-                case 53:
-                case 52:
-                case 54:
+                case Canvas.KEY_NUM5:
+                case Canvas.KEY_NUM4:
+                case Canvas.KEY_NUM6:
                 case -6:
                 case -7:
                 case -5:
-                case 35:
-                    GameState.soundEnabled = (command == 53) || (command == 52)
+                case Canvas.KEY_POUND:
+                    GameState.soundEnabled = (command == Canvas.KEY_NUM5) || (command == Canvas.KEY_NUM4)
                             || (command == -6) || (command == -5);
 
                     titleScreen = false;
@@ -1021,11 +1022,11 @@ public final class GameMenu {
 
         if ((!dialogRequested) || (menuType != 1)) {
             // Outside the second dialog, '#' acts as the back soft key -7.
-            if (command == 35) {
+            if (command == Canvas.KEY_POUND) {
                 command = -7;
             }
         }
-        if ((command == -7) || (command == 53)) {
+        if ((command == -7) || (command == Canvas.KEY_NUM5)) {
             pendingCommand = 0;
         }
 
@@ -1040,7 +1041,7 @@ public final class GameMenu {
                     break;
                 case 2:
                     selectedItem = 3;
-                    command = 53;
+                    command = Canvas.KEY_NUM5;
                     break;
                 case 1:
                     menuLevel = 0;
@@ -1049,7 +1050,7 @@ public final class GameMenu {
             }
         }
         switch (command) {
-            case 52:
+            case Canvas.KEY_NUM4:
                 selectedItem -= 1;
                 if (selectedItem < 0) {
                     selectedItem = maxItem;
@@ -1071,7 +1072,7 @@ public final class GameMenu {
                     }
                 }
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 switch (menuLevel) {
                     case 0:
                         switch (selectedItem) {
@@ -1144,7 +1145,7 @@ public final class GameMenu {
                         break;
                 }
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 selectedItem += 1;
                 if (selectedItem > maxItem) {
                     selectedItem = 0;
@@ -1465,7 +1466,7 @@ public final class GameMenu {
                 if (dialogRequested) {
                     // Starts the dialog with a pending command so its loop runs right away instead
                     // of waiting for a key.
-                    command = 50;
+                    command = Canvas.KEY_NUM2;
                     pendingCommand = command;
                     initDialogText();
                     command = 0;

@@ -287,7 +287,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         itemCodeBase = 70;
         itemTileBase = weaponTileBase;
         unitEntryCount = 28;
-        menuKey = 35;
+        menuKey = KEY_POUND;
         keyRepeat = false;
         keyPending = false;
         currentKey = 0;
@@ -1094,25 +1094,25 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
             return;
         }
         if (keyCode == -1) {
-            keyCode = 50;
+            keyCode = KEY_NUM2;
         }
         if (keyCode == -2) {
-            keyCode = 56;
+            keyCode = KEY_NUM8;
         }
         if (keyCode == -3) {
-            keyCode = 52;
+            keyCode = KEY_NUM4;
         }
         if (keyCode == -4) {
-            keyCode = 54;
+            keyCode = KEY_NUM6;
         }
         if (keyCode == -6 || keyCode == -5) {
-            keyCode = 53;
+            keyCode = KEY_NUM5;
         }
         if (keyCode == -7) {
             keyCode = menuKey;
         }
         boolean singleShot = !(playing && selectedWeapon == 2);
-        if (keyCode == 53 && singleShot || keyCode == 42 || keyCode == menuKey || menuOpen) {
+        if (keyCode == KEY_NUM5 && singleShot || keyCode == KEY_STAR || keyCode == menuKey || menuOpen) {
             keyPending = true;
             keyRepeat = false;
         } else {
@@ -1146,14 +1146,14 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     private final void handleMenuKey() {
         playing = false;
         switch (currentKey) {
-            case 50:
+            case KEY_NUM2:
                 menuIndex--;
                 if (menuIndex < 0) {
                     menuIndex = menuCount - 1;
                     return;
                 }
                 break;
-            case 53:
+            case KEY_NUM5:
                 settingsChanged = true;
                 switch (menuIndex) {
                     case 0:
@@ -1198,7 +1198,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 }
                 mapDirty = true;
                 break;
-            case 56:
+            case KEY_NUM8:
                 menuIndex++;
                 if (menuIndex >= menuCount) {
                     menuIndex = 0;
@@ -1218,7 +1218,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
     private final void handleKey() {
         keyHandled = true;
         if (levelEnded) {
-            if (awaitingContinue && (currentKey == 53 || currentKey == menuKey)) {
+            if (awaitingContinue && (currentKey == KEY_NUM5 || currentKey == menuKey)) {
                 if (levelWon) {
                     if (continueToNextLevel) {
                         restartLevel(false, true);
@@ -1248,34 +1248,34 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         boolean down = false;
         boolean firePressed = false;
         switch (currentKey) {
-            case 49:
+            case KEY_NUM1:
                 left = true;
                 up = true;
                 break;
-            case 50:
+            case KEY_NUM2:
                 up = true;
                 break;
-            case 51:
+            case KEY_NUM3:
                 right = true;
                 up = true;
                 break;
-            case 52:
+            case KEY_NUM4:
                 left = true;
                 break;
-            case 53:
+            case KEY_NUM5:
                 firePressed = true;
                 break;
-            case 54:
+            case KEY_NUM6:
                 right = true;
                 break;
-            case 55:
+            case KEY_NUM7:
                 left = true;
                 down = true;
                 break;
-            case 56:
+            case KEY_NUM8:
                 down = true;
                 break;
-            case 57:
+            case KEY_NUM9:
                 right = true;
                 down = true;
                 break;
@@ -1288,7 +1288,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 fireWeapon(playerIndex);
             }
             // key 0 cycles to the previous weapon that has ammo
-            if (currentKey == 48) {
+            if (currentKey == KEY_NUM0) {
                 byte weapon;
                 if ((weapon = (byte) (this.selectedWeapon - 1)) < 0) {
                     weapon = 6;
