@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -25,7 +27,7 @@ public class LevelsTest {
         assertEquals(1, GameState.maxReachedLevel);
         Phone.menuKeys(Phone.POUND, Phone.UP);
         assertEquals("# 2 unlocks every level", 9, GameState.maxReachedLevel);
-        Phone.menuKeys(55, Phone.POUND, 55, Phone.POUND, 56);
+        Phone.menuKeys(Canvas.KEY_NUM7, Phone.POUND, Canvas.KEY_NUM7, Phone.POUND, Canvas.KEY_NUM8);
         Phone.closeDialog();
         assertTrue(Phone.menu().debugModeRequested);
         assertTrue(Phone.menu().godModeRequested);

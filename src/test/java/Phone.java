@@ -2,6 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import javax.microedition.rms.RecordStore;
@@ -14,8 +15,9 @@ import org.microemu.app.Headless;
  * through GameScreen.keyPressed and keyReleased.
  */
 final class Phone {
-    static final int UP = 50, LEFT = 52, FIRE = 53, RIGHT = 54, DOWN = 56, ZERO = 48, STAR = 42,
-            POUND = 35, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+    static final int UP = Canvas.KEY_NUM2, LEFT = Canvas.KEY_NUM4, FIRE = Canvas.KEY_NUM5,
+            RIGHT = Canvas.KEY_NUM6, DOWN = Canvas.KEY_NUM8, ZERO = Canvas.KEY_NUM0, STAR = Canvas.KEY_STAR,
+            POUND = Canvas.KEY_POUND, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     static GameScreen screen;
 

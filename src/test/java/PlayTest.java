@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -21,7 +23,7 @@ public class PlayTest {
         Phone.startToTitle();
         Phone.menuKey(Phone.POUND);
         Phone.openCredits();
-        Phone.menuKeys(Phone.POUND, 55);
+        Phone.menuKeys(Phone.POUND, Canvas.KEY_NUM7);
         Phone.closeDialog();
         Phone.menuKeys(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
         assertEquals(1, Phone.menu().menuLevel);
@@ -56,7 +58,7 @@ public class PlayTest {
         Phone.step(Phone.UP);
         assertEquals("the wall on row 0", 1, Phone.playerY());
         Phone.waitFor("the view to follow", 1000, () -> Phone.screen.viewY == viewY - 2);
-        Phone.step(49);
+        Phone.step(Canvas.KEY_NUM1);
         assertEquals("diagonal keys are refused", 3, Phone.playerX());
         assertEquals(1, Phone.playerY());
         Phone.walk(Phone.DOWN, 4);

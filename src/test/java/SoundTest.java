@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -27,7 +29,7 @@ public class SoundTest {
     @Test
     public void b_pickingUpAWeaponPlaysItsEffect() {
         Phone.openCredits();
-        Phone.menuKeys(Phone.POUND, 55);
+        Phone.menuKeys(Phone.POUND, Canvas.KEY_NUM7);
         Phone.closeDialog();
         Phone.menuKeys(Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.FIRE);
         Phone.waitForPlay();
