@@ -722,7 +722,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
      * with attacker type 0 (explosions, freeze) can always kill.
      */
     private final void damageUnit(int unit, int amount, int attackerType) {
-        if (godMode && unit == 0) {
+        if (godMode && unit == playerIndex) {
             return;
         }
         units[10][unit] -= amount;
@@ -1322,7 +1322,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
 
     private final void loadHeaderData() {
         if (headerData == null) {
-            headerData = GameState.resources.loadBytes("hd", 2048);
+            headerData = GameState.resources.loadBytes("hd", resourceSize);
         }
     }
 
@@ -1672,8 +1672,8 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
         }
         if (distance < 20) {
             if (randomPercent() < chaseChance) {
-                int dx = units[1][0] - x;
-                int dy = units[2][0] - y;
+                int dx = units[1][playerIndex] - x;
+                int dy = units[2][playerIndex] - y;
                 if (dx < -1) {
                     dx = -1;
                 }
@@ -2568,7 +2568,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                         break;
                     case 9:
                         if (visible) {
-                            graphics.drawImage(tileImages[121 - tileBase], drawX, y,
+                            graphics.drawImage(tileImages[blastTile], drawX, y,
                                     Graphics.HCENTER | Graphics.VCENTER);
                         }
                         finished = true;
@@ -2716,7 +2716,7 @@ public final class GameScreen extends GameCanvasBase implements Runnable {
                 index = (-type - 1) * unitFrames + 12 + frame;
             }
             int bob = 0;
-            if (unit == 0) {
+            if (unit == playerIndex) {
                 if (units[10][playerIndex] <= 0) {
                     index = (type - 1) * unitFrames + 12;
                 } else {
